@@ -31,9 +31,10 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Appended last to the sign input in userLogin; changing it changes every sign this screen sends.
+ * Appended last to the sign input in userLogin and in the sign-in screen's login; changing it
+ * changes every sign the app sends.
  */
-private const val CONST_SECRET_KEY = "YOUR_SIGN_SECRET"
+const val CONST_SECRET_KEY = "YOUR_SIGN_SECRET"
 
 class JoinActivity : AppCompatActivity(), TextWatcher {
 

@@ -6,6 +6,7 @@ import android.widget.Toast
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
+import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
@@ -22,9 +23,11 @@ class DataOperation {
 
     /**
      * Built from the application context once per instance. Every request in this class goes
-     * through this queue.
+     * through this queue. Where the system property "juphooncommon.address" is set, it stands in
+     * each url for publicAddress.
      */
-    private var mRequestQueue: RequestQueue? = Volley.newRequestQueue(CommonApplication.context)
+    private var mRequestQueue: RequestQueue? = Volley.newRequestQueue(CommonApplication.context,
+            HurlStack { url -> url.replace(publicAddress, System.getProperty("juphooncommon.address") ?: publicAddress) })
 
     companion object {
 
@@ -115,16 +118,16 @@ class DataOperation {
 
                     val responseBean = Gson().fromJson(jsonObject.toString(), ResponseBean::class.java)
 
-                    // This event is posted only when an HTTP response arrives, and its flag is
-                    // always true. A non-zero result is found only in responseBean.result. On a
-                    // Volley error no event is posted at all, so subscribers waiting for it get
-                    // nothing.
+                    // A reply, refusal or not, posts the event with true; a non-zero result is
+                    // found in responseBean.result. A Volley error posts it with false and no
+                    // response.
                     EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.GetRegisterToken(true, responseBean)))
 
                     Log.d(TAG, "getRegisterToken:" + jsonObject)
                 },
                 Response.ErrorListener { volleyError ->
                     Log.e(TAG, "getRegisterToken:" + volleyError)
+                    EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.GetRegisterToken(false, null)))
                 })
 
         mRequestQueue?.add(getRegisterTokenRequest)
@@ -156,6 +159,7 @@ class DataOperation {
                 },
                 Response.ErrorListener { volleyError ->
                     Log.e(TAG, "sendSmsCode:" + volleyError)
+                    EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.SendSmsCode(false, null)))
                 })
 
         mRequestQueue?.add(sendSmsCodeRequest)
@@ -192,6 +196,7 @@ class DataOperation {
                 },
                 Response.ErrorListener { volleyError ->
                     Log.e(TAG, "registerUser:" + volleyError)
+                    EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.RegisterUser(false, null)))
                 })
 
         mRequestQueue?.add(registerUserRequest)
@@ -229,6 +234,7 @@ class DataOperation {
 
                 }, Response.ErrorListener { volleyError ->
                     Log.e(TAG, "userLogin:" + volleyError)
+                    EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.UserLogin(false, null)))
                 })
 
         mRequestQueue?.add(userLoginRequest)
@@ -259,6 +265,7 @@ class DataOperation {
 
                 }, Response.ErrorListener { volleyError ->
                     Log.e(TAG, "isUserLogin:" + volleyError)
+                    EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.IsUserLogin(false, null)))
                 })
 
         mRequestQueue?.add(isUserLoginRequest)
@@ -287,6 +294,7 @@ class DataOperation {
 
                 }, Response.ErrorListener { volleyError ->
                     Log.e(TAG, "changePassword:" + volleyError)
+                    EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.ChangedPassword(false, null)))
                 })
 
         mRequestQueue?.add(changePasswordRequest)
@@ -315,6 +323,7 @@ class DataOperation {
 
                 }, Response.ErrorListener { volleyError ->
                     Log.e(TAG, "changeNickName:" + volleyError)
+                    EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.ChangedNickName(false, null)))
                 })
 
         mRequestQueue?.add(changeNickNameRequest)
@@ -343,6 +352,7 @@ class DataOperation {
 
                 }, Response.ErrorListener { volleyError ->
                     Log.e(TAG, "resetPassword:" + volleyError)
+                    EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.ResetPassword(false, null)))
                 })
 
         mRequestQueue?.add(resetPasswordRequest)
@@ -374,6 +384,7 @@ class DataOperation {
 
                 }, Response.ErrorListener { volleyError ->
                     Log.e(TAG, "getResetPasswordToken:" + volleyError)
+                    EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.GetResetPasswordToken(false, null)))
                 })
 
         mRequestQueue?.add(resetPasswordTokenRequest)
@@ -402,6 +413,7 @@ class DataOperation {
 
                 }, Response.ErrorListener { volleyError ->
                     Log.e(TAG, "updateServerUid:" + volleyError)
+                    EventBus.getDefault().post(JCCommonEvent(JCCommonEvent.UpdateServerUid(false, null)))
                 })
 
         mRequestQueue?.add(updateServerUidRequest)
@@ -411,8 +423,8 @@ class DataOperation {
 
 
     /**
-     * Only the batch query reports network errors to its caller. Every other method here just logs
-     * a Volley error.
+     * The batch query reports network errors to its caller. Every other method posts its event
+     * with result false.
      */
     interface BatchQueryServerUidCallback{
         fun success(contacts: List<CommonContactData>)
@@ -434,20 +446,25 @@ class DataOperation {
                 { jsonObject ->
                     Log.d(TAG, "batchQueryServerUid:$jsonObject")
 
-                    // Defaults to "0", which counts as success. It is only replaced once "data"
-                    // has parsed as an array.
-                    var status = "0"
+                    // A non-zero status is reported through the server's "message" field, before
+                    // "data" is read. That is "" when the field is absent.
+                    val status = jsonObject.optString("result")
+
+                    if (!TextUtils.equals(status, "0")) {
+                        val message = jsonObject.optString("message")
+
+                        callBack.failed(message)
+
+                        return@JsonObjectRequest
+                    }
 
                     var dataJson: JSONArray? = null
 
                     try {
                         // optString returns "" when "data" is missing, and JSONArray("") throws,
-                        // so a reply without a "data" array ends in failed() with the exception
-                        // text. This happens even when "result" is non-zero, because "data" is
-                        // parsed before the status is checked.
+                        // so an accepted reply without a "data" array ends in failed() with the
+                        // exception text.
                         dataJson = JSONArray(jsonObject.optString("data"))
-
-                        status = jsonObject.optString("result")
 
                     } catch (exception: Exception) {
                         Log.e(TAG, exception.toString())
@@ -455,18 +472,7 @@ class DataOperation {
                         callBack.failed(exception.toString())
 
                         // Leaves only this response lambda. Execution does not continue with the
-                        // status check or the loop.
-                        return@JsonObjectRequest
-                    }
-
-
-                    // A non-zero status is reported through the server's "message" field. That is
-                    // "" when the field is absent.
-                    if (!TextUtils.equals(status, "0")) {
-                        val message = jsonObject.optString("message")
-
-                        callBack.failed(message)
-
+                        // loop.
                         return@JsonObjectRequest
                     }
 

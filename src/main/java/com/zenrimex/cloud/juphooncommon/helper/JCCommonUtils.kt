@@ -43,7 +43,9 @@ object JCCommonUtils {
         val column: Int
         val subViewWidth: Int
         val subViewHeight: Int
-        if (totalNum == 1) {
+        if (totalNum < 1) {
+            return subViewRectLis
+        } else if (totalNum == 1) {
             column = 1
             row = 1
         } else if (totalNum == 2) {
@@ -56,12 +58,12 @@ object JCCommonUtils {
             row = (totalNum + 1) / 2
         } else if (totalNum <= 12) {
             column = 3
-            // The list can hold fewer cells than totalNum here, e.g. totalNum 7 gives (7 + 1) / 3
-            // = 2 rows, so only 6 cells.
-            row = (totalNum + 1) / 3
+            // Row count rounds up here too, e.g. totalNum 7 gives (7 + 2) / 3 = 3 rows, so 9
+            // cells.
+            row = (totalNum + 2) / 3
         } else if (totalNum <= 16) {
             column = 4
-            row = (totalNum + 1) / 4
+            row = (totalNum + 3) / 4
         } else {
             // 不支持超过4x4的显示
             return subViewRectLis
