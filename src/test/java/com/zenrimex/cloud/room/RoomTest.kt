@@ -1,6 +1,7 @@
 package com.zenrimex.cloud.room
 
 import android.Manifest
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -8,7 +9,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenrimex.cloud.JCClient
-import com.zenrimex.cloud.juphooncommon.helper.JCCommonUtils
 import com.zenrimex.cloud.room.helper.JCRoom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,7 +46,6 @@ class RoomTest : TestSupport() {
     fun joinOpensTheRoomWithATilePerParticipantAndTheMemberList() {
         val join = loggedIn()
         assertFalse(join.findViewById<Button>(R.id.btnJoin).isEnabled)
-        JCCommonUtils.saveResolution(2)
         join.enter("42")
         assertTrue(join.findViewById<Button>(R.id.btnJoin).isEnabled)
         waitFor("room screen") { shadowOf(join).peekNextStartedActivity() != null }
@@ -73,6 +72,9 @@ class RoomTest : TestSupport() {
                 rows.getChildAt(it).findViewById<TextView>(R.id.tvPhone).text
         }
         assertEquals(listOf("Alice - me|$PHONE", "|13800000002"), rowTexts())
+        // This client sends video, the other does not.
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE),
+            (0 until 2).map { rows.getChildAt(it).findViewById<View>(R.id.ivVideo).visibility })
         assertEquals(member.getString(R.string.room_paticipants_num, 2), member.findViewById<TextView>(R.id.tvInfo).text.toString())
 
         other.leave()
