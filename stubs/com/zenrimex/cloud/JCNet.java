@@ -1,5 +1,5 @@
 // Stand-in for the media SDK's network helper: reads Android's connectivity state and reports
-// each change of the default network through its callback.
+// each time the device gains or loses its network through its callback.
 package com.zenrimex.cloud;
 
 import android.content.Context;
@@ -13,18 +13,25 @@ public class JCNet {
     }
 
     private final ConnectivityManager manager;
+    private boolean last;
 
     private JCNet(Context context, Callback callback) {
         manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        last = hasNet();
         manager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                callback.onNetChange(hasNet());
+                report();
             }
 
             @Override
             public void onLost(Network network) {
-                callback.onNetChange(hasNet());
+                report();
+            }
+
+            private synchronized void report() {
+                boolean now = hasNet();
+                if (now != last) callback.onNetChange(last = now);
             }
         });
     }
