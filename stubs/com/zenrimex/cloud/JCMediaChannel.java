@@ -43,7 +43,6 @@ public class JCMediaChannel {
     final JCClient client;
     private final Callback callback;
     boolean uploadAudio, uploadVideo;
-    private boolean audioOutput;
     private String channelId;
     private Room room;
     private JCMediaChannelParticipant self;
@@ -126,8 +125,8 @@ public class JCMediaChannel {
         return true;
     }
 
+    /** No sound plays in this stand-in. */
     public boolean enableAudioOutput(boolean enable) {
-        audioOutput = enable;
         return true;
     }
 

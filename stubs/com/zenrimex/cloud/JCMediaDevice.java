@@ -22,22 +22,22 @@ public class JCMediaDevice {
 
     /** The local camera's video: a teal placeholder. */
     public JCMediaDeviceVideoCanvas startCameraVideo(int renderType) {
-        return start("camera", 0xFF00796B);
+        return start(0xFF00796B);
     }
 
     /** A member's video: a blue placeholder. */
     public JCMediaDeviceVideoCanvas startVideo(String renderId, int renderType) {
-        return start(renderId, 0xFF3949AB);
+        return start(0xFF3949AB);
     }
 
     public boolean stopVideo(JCMediaDeviceVideoCanvas canvas) {
         return canvases.remove(canvas);
     }
 
-    private JCMediaDeviceVideoCanvas start(String renderId, int color) {
+    private JCMediaDeviceVideoCanvas start(int color) {
         View view = new View(context);
         view.setBackgroundColor(color);
-        JCMediaDeviceVideoCanvas canvas = new JCMediaDeviceVideoCanvas(renderId, view);
+        JCMediaDeviceVideoCanvas canvas = new JCMediaDeviceVideoCanvas(view);
         canvases.add(canvas);
         return canvas;
     }

@@ -5,11 +5,9 @@ package com.zenrimex.cloud;
 import android.view.View;
 
 public class JCMediaDeviceVideoCanvas {
-    final String renderId;
     private final View videoView;
 
-    JCMediaDeviceVideoCanvas(String renderId, View videoView) {
-        this.renderId = renderId;
+    JCMediaDeviceVideoCanvas(View videoView) {
         this.videoView = videoView;
     }
 
