@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         val e = event.event as? JCCommonEvent.UserLogin ?: return
         val response = e.response
         if (response?.result == 0) {
-            JCCommonUtils.saveAccountData(response.login_token, account, password, response.nickname, response.serverUid)
+            JCCommonUtils.saveAccountData(response.login_token, account, CommonUtils.encode(password), response.nickname, response.serverUid)
             startActivity(SplashActivity.homeIntent(this))
             finish()
         } else {

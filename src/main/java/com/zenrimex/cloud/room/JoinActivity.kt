@@ -243,8 +243,9 @@ class JoinActivity : AppCompatActivity(), TextWatcher {
         // Seconds, not millis: 5000 ms gives "5". The same string goes into both the bean and the
         // sign.
         val timeStamp = (System.currentTimeMillis()/1000).toString()
-        // sign = encode(account + encode(password) + timestamp + secret)
-        val salt = JCCommonUtils.getAccount()!! + CommonUtils.encode(JCCommonUtils.getPassword()!!) +
+        // sign = encode(account + encode(password) + timestamp + secret); the stored password is
+        // already encode(password).
+        val salt = JCCommonUtils.getAccount()!! + JCCommonUtils.getPassword()!! +
                 timeStamp + CONST_SECRET_KEY
         val sign = CommonUtils.encode(salt)
         val bean = UserLoginData(account, timeStamp, sign)

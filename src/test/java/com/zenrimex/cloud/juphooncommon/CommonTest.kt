@@ -110,7 +110,8 @@ class CommonTest : TestSupport() {
         assertEquals("Alicia", CommonDatabase.queryContactByServerUid("s1")!!.displayName)
         assertEquals("s2", CommonDatabase.queryContactByUserId("room_bob")!!.serverUid)
         assertEquals(listOf("s1"), CommonDatabase.queryContactByDisplayName("lic")!!.map { it.serverUid })
-        assertEquals(listOf("s2"), CommonDatabase.queryContactByDisplayNameOrUserId("bob")!!.map { it.serverUid })
+        for (key in listOf("bob", "room_b"))
+            assertEquals(listOf("s2"), CommonDatabase.queryContactByDisplayNameOrUserId(key)!!.map { it.serverUid })
         assertEquals("s1", CommonDatabase.getServerUidByUserId("ROOM_alice"))
         assertEquals("", CommonDatabase.getServerUidByUserId(""))
 

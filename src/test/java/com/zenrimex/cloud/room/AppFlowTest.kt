@@ -13,6 +13,7 @@ import com.zenrimex.cloud.juphooncommon.SettingActivity
 import com.zenrimex.cloud.juphooncommon.SplashActivity
 import com.zenrimex.cloud.juphooncommon.data.DataOperation
 import com.zenrimex.cloud.juphooncommon.helper.JCCommonUtils
+import com.zenrimex.cloud.juphooncommon.utils.CommonUtils
 import com.zenrimex.cloud.room.helper.JCRoom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -70,6 +71,7 @@ class AppFlowTest : TestSupport() {
         waitFor("home screen") { main.isFinishing }
         assertEquals(JoinActivity::class.java.name, component(shadowOf(main).nextStartedActivity))
         assertEquals(PHONE, JCCommonUtils.getAccount())
+        assertEquals(CommonUtils.encode(PASSWORD), JCCommonUtils.getPassword())
         assertEquals("Alice", JCCommonUtils.getDisplayName())
     }
 

@@ -10,6 +10,7 @@ import com.zenrimex.cloud.JCMediaChannelParticipant
 import com.zenrimex.cloud.juphooncommon.CommonApplication
 import com.zenrimex.cloud.juphooncommon.data.DataOperation
 import com.zenrimex.cloud.juphooncommon.helper.JCCommonUtils
+import com.zenrimex.cloud.juphooncommon.utils.CommonUtils
 import com.zenrimex.cloud.room.helper.JCRoom
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -56,7 +57,7 @@ abstract class TestSupport {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     fun storeAccount(token: String, password: String = PASSWORD) =
-        JCCommonUtils.saveAccountData(token, PHONE, password, "Alice", "")
+        JCCommonUtils.saveAccountData(token, PHONE, CommonUtils.encode(password), "Alice", "")
 
     /** Drops the network and tells the callbacks, as Android does. */
     fun loseNetwork() {

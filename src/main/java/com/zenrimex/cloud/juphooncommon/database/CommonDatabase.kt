@@ -154,7 +154,7 @@ object CommonDatabase {
                 "contacts",
                 DataBaseHelper.TableContacts.all,
                 "display_name like ? or user_id like ?",
-                arrayOf("%${key}%", "%${key}"), null, null, null
+                arrayOf("%${key}%", "%${key}%"), null, null, null
             )
         }
         if (dbCursor != null) {

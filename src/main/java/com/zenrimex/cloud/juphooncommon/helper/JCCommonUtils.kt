@@ -108,6 +108,7 @@ object JCCommonUtils {
         return sp.getString(Common_ACCOUNT, "")
     }
 
+    // Callers store encode(password), which the login sign needs, and never the clear text.
     fun savePassword(account: String) {
         val sp = PreferenceManager.getDefaultSharedPreferences(CommonApplication.context)
         sp.edit().putString(Common_PASSWORD, account).apply()
