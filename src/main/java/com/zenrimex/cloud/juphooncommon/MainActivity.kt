@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.ThreadMode
 class MainActivity : AppCompatActivity() {
 
     private var account = ""
+    /** The MD5 of the password typed in: what the sign uses and what is stored. */
     private var password = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,15 +40,16 @@ class MainActivity : AppCompatActivity() {
 
     fun onLogin(@Suppress("UNUSED_PARAMETER") view: View) {
         account = findViewById<EditText>(R.id.etAccount).text.toString().trim()
-        password = findViewById<EditText>(R.id.etPassword).text.toString()
+        val typed = findViewById<EditText>(R.id.etPassword).text.toString()
         if (account.length != UIHelper.PHONE_LENGTH) {
             Toast.makeText(this, getString(R.string.common_phone_invalid), Toast.LENGTH_SHORT).show()
-        } else if (password.length < UIHelper.PASSWORD_MIN_LENGTH) {
+        } else if (typed.length < UIHelper.PASSWORD_MIN_LENGTH) {
             Toast.makeText(this, getString(R.string.common_password_too_short), Toast.LENGTH_SHORT).show()
         } else {
             // The same sign as the join screen's login.
+            password = CommonUtils.encode(typed)
             val timeStamp = (System.currentTimeMillis() / 1000).toString()
-            val sign = CommonUtils.encode(account + CommonUtils.encode(password) + timeStamp + CONST_SECRET_KEY)
+            val sign = CommonUtils.encode(account + password + timeStamp + CONST_SECRET_KEY)
             DataOperation.get().userLogin(UserLoginData(account, timeStamp, sign))
         }
     }
@@ -57,7 +59,7 @@ class MainActivity : AppCompatActivity() {
         val e = event.event as? JCCommonEvent.UserLogin ?: return
         val response = e.response
         if (response?.result == 0) {
-            JCCommonUtils.saveAccountData(response.login_token, account, CommonUtils.encode(password), response.nickname, response.serverUid)
+            JCCommonUtils.saveAccountData(response.login_token, account, password, response.nickname, response.serverUid)
             startActivity(SplashActivity.homeIntent(this))
             finish()
         } else {
