@@ -120,9 +120,8 @@ class JoinActivity : AppCompatActivity(), TextWatcher {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: JCCommonEvent) {
-        when(event.event) {
+        when (val e = event.event) {
             is JCCommonEvent.IsUserLogin -> {
-                val e = event.event as JCCommonEvent.IsUserLogin
                 // A failed request or any non-zero server result falls back to a full account and
                 // password login. Otherwise the stored token goes straight to the client login.
                 if (!e.result ||e.response?.result != 0) {
@@ -132,7 +131,6 @@ class JoinActivity : AppCompatActivity(), TextWatcher {
                 }
             }
             is JCCommonEvent.UserLogin -> {
-                val e = event.event as JCCommonEvent.UserLogin
                 // A transport failure and a server rejection both wipe stored credentials and
                 // leave for the main screen.
                 if (!e.result) {

@@ -1,7 +1,6 @@
 package com.zenrimex.cloud.room
 
 import android.app.Activity
-import android.view.View
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -30,7 +29,7 @@ class RoomItem(activity: Activity) {
 
     init {
         constraintLayout = activity.layoutInflater.inflate(R.layout.room_layout_view_partp, null) as ConstraintLayout
-        tvDisplayName = constraintLayout.findViewById<View>(R.id.tvDisplayName) as TextView
+        tvDisplayName = constraintLayout.findViewById(R.id.tvDisplayName)
     }
 
     fun reset() {
@@ -42,7 +41,7 @@ class RoomItem(activity: Activity) {
                 JCRoom.get().mediaChannel.requestVideo(partp, 0)
             }
             JCRoom.get().mediaDevice.stopVideo(canvas)
-            constraintLayout.removeView(canvas!!.videoView as View)
+            constraintLayout.removeView(canvas!!.videoView)
             canvas = null
         }
     }
@@ -57,7 +56,7 @@ class RoomItem(activity: Activity) {
                 }
                 if (canvas != null) {
                     // Index 1 keeps the video view above the layout's first child.
-                    constraintLayout.addView(canvas!!.videoView as View, 1)
+                    constraintLayout.addView(canvas!!.videoView, 1)
                 }
             }
             if (!partp!!.isSelf()) {

@@ -20,12 +20,12 @@ import com.zenrimex.cloud.room.helper.JCRoom
 class MemberAdapter (private val mContext: Context) : RecyclerView.Adapter<MemberAdapter.ViewHolder>() {
 
     inner class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
-        val tvDisplayName: TextView = view.findViewById<View>(R.id.tvDisplayName) as TextView
-        val tvPhone: TextView = view.findViewById<View>(R.id.tvPhone) as TextView
-        val ivVideo: ImageView = view.findViewById<View>(R.id.ivVideo) as ImageView
-        val ivNoVideo: ImageView = view.findViewById<View>(R.id.ivNoVideo) as ImageView
-        val ivAudio: ImageView = view.findViewById<View>(R.id.ivAudio) as ImageView
-        val ivNoAudio: ImageView = view.findViewById<View>(R.id.ivNoAudio) as ImageView
+        val tvDisplayName: TextView = view.findViewById(R.id.tvDisplayName)
+        val tvPhone: TextView = view.findViewById(R.id.tvPhone)
+        val ivVideo: ImageView = view.findViewById(R.id.ivVideo)
+        val ivNoVideo: ImageView = view.findViewById(R.id.ivNoVideo)
+        val ivAudio: ImageView = view.findViewById(R.id.ivAudio)
+        val ivNoAudio: ImageView = view.findViewById(R.id.ivNoAudio)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
