@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.assent.Permission
 import com.afollestad.assent.askForPermissions
+import com.zenrimex.cloud.JCClient
 import com.zenrimex.cloud.JCMediaChannel
 import com.zenrimex.cloud.juphooncommon.MainActivity
 import com.zenrimex.cloud.juphooncommon.SettingActivity
@@ -19,6 +20,7 @@ import com.zenrimex.cloud.juphooncommon.data.DataOperation
 import com.zenrimex.cloud.juphooncommon.data.IsUserLoginData
 import com.zenrimex.cloud.juphooncommon.data.UserLoginData
 import com.zenrimex.cloud.juphooncommon.helper.JCCommon
+import com.zenrimex.cloud.juphooncommon.helper.JCCommonConstants
 import com.zenrimex.cloud.juphooncommon.helper.JCCommonEvent
 import com.zenrimex.cloud.juphooncommon.helper.JCCommonUtils
 import com.zenrimex.cloud.juphooncommon.utils.CommonUtils
@@ -73,8 +75,7 @@ class JoinActivity : AppCompatActivity(), TextWatcher {
         if (!JCCommonUtils.getLoginToken().isNullOrEmpty()) {
             autoLogin()
         }
-        // client state 3 means already logged in
-        if (DataOperation.alreadyHttpLogin && JCRoom.get().client.state != 3) {
+        if (DataOperation.alreadyHttpLogin && JCRoom.get().client.state != JCClient.STATE_LOGINED) {
             JCRoom.get().tryLogin()
         }
     }
@@ -94,11 +95,11 @@ class JoinActivity : AppCompatActivity(), TextWatcher {
                     startActivity(Intent(this, RoomActivity::class.java))
                 } else {
                     when(e.reason) {
-                        // Codes 10 and 12 share the "full" message, 11 the password message, and
-                        // any other code the generic one.
-                        10, 12 -> Toast.makeText(this,
+                        // REASON_FULL and code 12 share the "full" message, a wrong password gets
+                        // its own, and any other code the generic one.
+                        JCMediaChannel.REASON_FULL, 12 -> Toast.makeText(this,
                                 getString(R.string.room_join_channel_failed_full), Toast.LENGTH_SHORT).show()
-                        11 -> Toast.makeText(this,
+                        JCMediaChannel.REASON_INVALID_PASSWORD -> Toast.makeText(this,
                                 getString(R.string.room_join_channel_failed_invalid_password), Toast.LENGTH_SHORT).show()
                         else -> Toast.makeText(this,
                                 getString(R.string.room_join_channel_failed), Toast.LENGTH_SHORT).show()
@@ -189,7 +190,7 @@ class JoinActivity : AppCompatActivity(), TextWatcher {
         joinParam.maxResolution = JCCommonUtils.getResolution()
         joinParam.framerate = JCCommonUtils.getFramerate()
         // The room id is prefixed, so input "42" joins channel "room_42".
-        val ret = JCRoom.get().mediaChannel.join("room_$userInput", joinParam)
+        val ret = JCRoom.get().mediaChannel.join(JCCommonConstants.ROOMID_PREFIX_ROOM + userInput, joinParam)
         // true only means the request was accepted. The outcome arrives later as a Join event, so
         // the spinner replaces the button until then.
         if (ret) {
@@ -253,7 +254,7 @@ class JoinActivity : AppCompatActivity(), TextWatcher {
     private fun changeDisplayName() {
         // Renames only with a network and a logged-in client. Otherwise the label keeps the old
         // name.
-        if (JCRoom.get().net.hasNet() && JCRoom.get().client.state == 3) {
+        if (JCRoom.get().net.hasNet() && JCRoom.get().client.state == JCClient.STATE_LOGINED) {
             JCRoom.get().client.setDisplayName(JCCommonUtils.getDisplayName())
             // Shows the name read back from the client, not the stored value.
             findViewById<TextView>(R.id.tvNickName).text = JCRoom.get().client.displayName

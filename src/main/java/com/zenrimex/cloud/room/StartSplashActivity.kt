@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 import com.zenrimex.cloud.juphooncommon.SplashActivity
+import com.zenrimex.cloud.juphooncommon.helper.JCCommonConstants
 import com.zenrimex.cloud.juphooncommon.helper.JCCommonUtils
 import com.zenrimex.cloud.room.helper.JCRoom
 import com.qmuiteam.qmui.util.QMUIStatusBarHelper
@@ -21,7 +22,7 @@ class StartSplashActivity : AppCompatActivity() {
         JCCommonUtils.saveVersionName("2.0")
         JCCommonUtils.saveVersionCode(202005201)
 
-        SplashActivity.startActivity(this, "Room")
+        SplashActivity.startActivity(this, JCCommonConstants.APP_NAME_ROOM)
 
         // Finishing keeps Back from returning to this empty activity.
         finish()

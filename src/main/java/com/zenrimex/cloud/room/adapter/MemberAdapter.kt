@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.zenrimex.cloud.juphooncommon.helper.JCCommonConstants
 import com.zenrimex.cloud.room.R
 import com.zenrimex.cloud.room.isSelf
 import com.zenrimex.cloud.room.helper.JCRoom
@@ -47,7 +48,7 @@ class MemberAdapter (private val mContext: Context) : RecyclerView.Adapter<Membe
             viewHolder.tvDisplayName.text = partp.displayName
         }
         // Every "room_" is removed from the user ID, and the rest is shown as the phone number.
-        viewHolder.tvPhone.text = partp.userId.replace("room_", "")
+        viewHolder.tvPhone.text = partp.userId.replace(JCCommonConstants.USEID_PREFIX_ROOM, "")
 
         // Both icons are set on every bind because rows are recycled. INVISIBLE keeps each icon's
         // space so the row layout does not shift.
