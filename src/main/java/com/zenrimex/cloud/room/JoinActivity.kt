@@ -244,9 +244,9 @@ class JoinActivity : AppCompatActivity(), TextWatcher {
         val timeStamp = (System.currentTimeMillis()/1000).toString()
         // sign = encode(account + encode(password) + timestamp + secret); the stored password is
         // already encode(password).
-        val salt = JCCommonUtils.getAccount()!! + JCCommonUtils.getPassword()!! +
+        val signInput = JCCommonUtils.getAccount()!! + JCCommonUtils.getPassword()!! +
                 timeStamp + CONST_SECRET_KEY
-        val sign = CommonUtils.encode(salt)
+        val sign = CommonUtils.encode(signInput)
         val bean = UserLoginData(account, timeStamp, sign)
         DataOperation.get().userLogin(bean)
     }

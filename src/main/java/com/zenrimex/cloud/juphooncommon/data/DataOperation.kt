@@ -394,7 +394,7 @@ class DataOperation {
 
 
     //更新serverUid
-    fun updateServerUid(updateServerUidTokenData: UpdateServerUidData): Boolean {
+    fun updateServerUid(updateServerUidData: UpdateServerUidData): Boolean {
         if (!JCCommon.get().net!!.hasNet()) {
             showNoNetToast()
 
@@ -402,7 +402,7 @@ class DataOperation {
         }
 
         val updateServerUidRequest = JsonObjectRequest(Request.Method.POST, updateServerUidUrl,
-                Gson().toJson(updateServerUidTokenData),
+                Gson().toJson(updateServerUidData),
                 Response.Listener { jsonObject ->
 
                     val responseBean = Gson().fromJson(jsonObject.toString(), ResponseBean::class.java)

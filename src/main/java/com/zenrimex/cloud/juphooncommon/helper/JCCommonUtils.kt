@@ -109,9 +109,9 @@ object JCCommonUtils {
     }
 
     // Callers store encode(password), which the login sign needs, and never the clear text.
-    fun savePassword(account: String) {
+    fun savePassword(password: String) {
         val sp = PreferenceManager.getDefaultSharedPreferences(CommonApplication.context)
-        sp.edit().putString(Common_PASSWORD, account).apply()
+        sp.edit().putString(Common_PASSWORD, password).apply()
     }
 
     fun getPassword(): String? {
@@ -228,9 +228,9 @@ object JCCommonUtils {
         return sp.getLong(Common_SEND_RESET_SMS_CODE_TIME, 0L)
     }
 
-    fun saveResetToken(registerToken: String) {
+    fun saveResetToken(resetToken: String) {
         val sp = PreferenceManager.getDefaultSharedPreferences(CommonApplication.context)
-        sp.edit().putString(Common_RESET_TOKEN, registerToken).apply()
+        sp.edit().putString(Common_RESET_TOKEN, resetToken).apply()
     }
 
     fun getResetToken(): String? {
