@@ -1,5 +1,8 @@
 package com.zenrimex.cloud.room
 
+import com.zenrimex.cloud.JCMediaChannelParticipant
+import com.zenrimex.cloud.room.helper.JCRoom
+
 object UIHelper {
     /**
      * Fewest characters accepted for a password.
@@ -10,4 +13,11 @@ object UIHelper {
      * Expected digit count of a phone number.
      */
     const val PHONE_LENGTH = 11
+}
+
+/**
+ * Compares with the logged-in client's user ID; fails if the client is null.
+ */
+fun JCMediaChannelParticipant.isSelf(): Boolean {
+    return userId == JCRoom.get().client!!.userId
 }
