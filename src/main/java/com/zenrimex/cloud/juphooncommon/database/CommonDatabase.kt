@@ -12,7 +12,7 @@ import android.text.TextUtils
  */
 object CommonDatabase {
 
-    private val TAG = "CommonDatabase";
+    private val TAG = "CommonDatabase"
 
     private var mDataBaseHelper: DataBaseHelper? = null
 
@@ -37,7 +37,7 @@ object CommonDatabase {
      */
     fun insertOrUpdateContacts(contact: CommonContactData): Boolean {
         val db = mDataBaseHelper ?: return false
-        var sqLiteDatabase: SQLiteDatabase? = db.writableDatabase
+        val sqLiteDatabase = db.writableDatabase
         // An existing row with the same server_uid is updated instead of a second one being
         // inserted.
         val olderData = queryContactByServerUid(contact.serverUid)
@@ -46,8 +46,7 @@ object CommonDatabase {
             values.put("server_uid", contact.serverUid)
             values.put("user_id", contact.userId)
             values.put("display_name", contact.displayName)
-            val id = sqLiteDatabase?.insert("contacts", null, values)
-                ?: throw NullPointerException()
+            val id = sqLiteDatabase.insert("contacts", null, values)
             // insert returns -1 on failure, and SQLite row ids start at 1.
             if (id > 0L) {
                 return true
@@ -57,12 +56,12 @@ object CommonDatabase {
             val values = ContentValues()
             values.put("user_id", contact.userId)
             values.put("display_name", contact.displayName)
-            val count = sqLiteDatabase?.update(
+            val count = sqLiteDatabase.update(
                 "contacts",
                 values,
                 "server_uid =?",
                 arrayOf(contact.serverUid)
-            ) ?: throw NullPointerException()
+            )
             if (count > 0) {
                 return true
             }
