@@ -5,13 +5,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.zenrimex.cloud.juphooncommon.data.DataOperation
-import com.zenrimex.cloud.juphooncommon.data.UserLoginData
 import com.zenrimex.cloud.juphooncommon.helper.JCCommonEvent
 import com.zenrimex.cloud.juphooncommon.helper.JCCommonUtils
 import com.zenrimex.cloud.juphooncommon.utils.CommonUtils
-import com.zenrimex.cloud.room.CONST_SECRET_KEY
 import com.zenrimex.cloud.room.UIHelper
+import com.zenrimex.cloud.room.sendUserLogin
 import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -46,11 +44,8 @@ class MainActivity : AppCompatActivity() {
         } else if (typed.length < UIHelper.PASSWORD_MIN_LENGTH) {
             Toast.makeText(this, getString(R.string.common_password_too_short), Toast.LENGTH_SHORT).show()
         } else {
-            // The same sign as the join screen's login.
             password = CommonUtils.encode(typed)
-            val timeStamp = (System.currentTimeMillis() / 1000).toString()
-            val sign = CommonUtils.encode(account + password + timeStamp + CONST_SECRET_KEY)
-            DataOperation.get().userLogin(UserLoginData(account, timeStamp, sign))
+            sendUserLogin(account, password)
         }
     }
 

@@ -33,10 +33,24 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Appended last to the sign input in userLogin and in the sign-in screen's login; changing it
- * changes every sign the app sends.
+ * Appended last to the sign input in sendUserLogin; changing it changes every sign the app sends.
  */
 const val CONST_SECRET_KEY = "YOUR_SIGN_SECRET"
+
+/**
+ * Sends the account service's login, for this screen's userLogin and for the sign-in screen.
+ * password is encode(password), as stored.
+ */
+fun sendUserLogin(account: String, password: String) {
+    // Seconds, not millis: 5000 ms gives "5". The same string goes into both the bean and the
+    // sign.
+    val timeStamp = (System.currentTimeMillis()/1000).toString()
+    // sign = encode(account + encode(password) + timestamp + secret)
+    val signInput = account + password + timeStamp + CONST_SECRET_KEY
+    val sign = CommonUtils.encode(signInput)
+    val bean = UserLoginData(account, timeStamp, sign)
+    DataOperation.get().userLogin(bean)
+}
 
 class JoinActivity : AppCompatActivity(), TextWatcher {
 
@@ -238,17 +252,7 @@ class JoinActivity : AppCompatActivity(), TextWatcher {
     }
 
     private fun userLogin() {
-        val account = JCCommonUtils.getAccount()!!
-        // Seconds, not millis: 5000 ms gives "5". The same string goes into both the bean and the
-        // sign.
-        val timeStamp = (System.currentTimeMillis()/1000).toString()
-        // sign = encode(account + encode(password) + timestamp + secret); the stored password is
-        // already encode(password).
-        val signInput = JCCommonUtils.getAccount()!! + JCCommonUtils.getPassword()!! +
-                timeStamp + CONST_SECRET_KEY
-        val sign = CommonUtils.encode(signInput)
-        val bean = UserLoginData(account, timeStamp, sign)
-        DataOperation.get().userLogin(bean)
+        sendUserLogin(JCCommonUtils.getAccount()!!, JCCommonUtils.getPassword()!!)
     }
 
     private fun changeDisplayName() {
